@@ -99,6 +99,13 @@ public class OttProtocol implements OttRequest.Callback
 	 * Runs on the OttRequest worker thread, not the UI thread.
 	 */
 	public void onSuccess(int state, JSONObject obj) {
+		String s;
+
+		// Stored whether the service exists or not, so startContact() can use it later.
+		if ((s = obj.optString("support_url", null)) != null) {
+			DialerShared.setSupportURL(s);
+		}
+
 		DialerService svc = DialerService.self();
 
 		if (svc != null) {
@@ -106,12 +113,19 @@ public class OttProtocol implements OttRequest.Callback
 			return;
 		}
 
-		String s;
+		/* Only log when an IMSI is present */
+		if (showError(obj) && DialerActivity.self() != null && DialerShared.getIMSI() == null)
+			return;
 
-		// Stored even when the service is missing, so startContact() can use it later.
-		if ((s = obj.optString("support_url", null)) != null) {
-			DialerShared.setSupportURL(s);
-		}
+		// Also reached when code is 0 or no UI exists.
+		OttLogger.eStat(TAG, "Received success in state " + state + " while service is missing!");
+	}
+
+	/**
+	 * Shows the reply's API error on the UI, when there is one; returns false when code is 0.
+	 */
+	public static boolean showError(JSONObject obj) {
+		String s;
 
 		/* check reserved API errors */
 		int code = obj.optInt("code", 0);
@@ -135,15 +149,10 @@ public class OttProtocol implements OttRequest.Callback
 				else {
 					ui.setStatus(s, true);
 				}
-
-				/* Only log when an IMSI is present */
-				if (DialerShared.getIMSI() == null)
-					return;
 			}
 		}
 
-		// Also reached when code is 0 or no UI exists.
-		OttLogger.eStat(TAG, "Received success in state " + state + " while service is missing!");
+		return (code != 0);
 	}
 
 	public void onError(int state, String err) {

@@ -1,0 +1,33 @@
+// Stand-in for org.webrtc (no native WebRTC runs on this JVM): one stats object.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats
+{
+	private final String m_type;
+	private final String m_id;
+	private final Map<String,Object> m_members;
+
+	public RTCStats(long timestampUs, String type, String id, Map<String,Object> members)
+	{
+		m_type = type;
+		m_id = id;
+		m_members = members;
+	}
+
+	public String getType()
+	{
+		return m_type;
+	}
+
+	public String getId()
+	{
+		return m_id;
+	}
+
+	public Map<String,Object> getMembers()
+	{
+		return m_members;
+	}
+}
