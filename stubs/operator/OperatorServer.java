@@ -6,7 +6,7 @@
  * the X-Authentication HMAC, calls that move ringing -> answered -> hangup through polls with
  * answers built from the offered media, incoming calls made by originate(), a small USSD menu
  * tree, and the contact requests, log reports, call actions and call stats it receives.
- * Run: java -cp <classes>:<android-all.jar> operator.OperatorServer [port]
+ * Run: mvn -q compile exec:exec@server [-Dport=8765] (see README.md)
  */
 package operator;
 
@@ -57,7 +57,7 @@ public class OperatorServer
 	}
 
 	private static class Sub {
-		String key, pin, res, sim, session;
+		String key, pin, res, session;
 		JSONObject notifier;
 	}
 
@@ -328,8 +328,7 @@ public class OperatorServer
 			m_rnd.nextBytes(ch);
 			ch[0] = ch[17] = 16;
 			String challenge = b64(ch);
-			s.sim = simAnswer(imsi, challenge);
-			s.res = b64(Arrays.copyOfRange(Base64.getDecoder().decode(s.sim), 2, 10));
+			s.res = b64(Arrays.copyOfRange(Base64.getDecoder().decode(simAnswer(imsi, challenge)), 2, 10));
 			return o("code", 0, "aka", o("challenge", challenge));
 		}
 		if (sms != null) {
@@ -346,15 +345,15 @@ public class OperatorServer
 	private JSONObject authAttempt(JSONObject p) {
 		Sub s = subscriber(p);
 		String code = p.optString("code", "");
-		// the RES in base64; the whole SIM answer is taken as well
-		if (s == null || !(code.equals(s.pin) || code.equals(s.res) || code.equals(s.sim)))
+		// the PIN, or the RES in base64
+		if (s == null || !(code.equals(s.pin) || code.equals(s.res)))
 			return err(401, "Wrong code");
 		return signIn(s, p);
 	}
 
 	private JSONObject signIn(Sub s, JSONObject p) {
 		String tok = hex(16);
-		s.pin = s.res = s.sim = null;
+		s.pin = s.res = null;
 		s.session = m_base + "/session/" + hex(8);
 		m_tokens.put(tok, s);
 		m_valid.add(tok);

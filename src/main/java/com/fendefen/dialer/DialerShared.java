@@ -194,7 +194,8 @@ public class DialerShared
 
 	public static String getNetType() {
 		NetworkInfo info = network();
-		return (info == null) ? null : info.getTypeName().toLowerCase(Locale.ROOT);
+		String type = (info == null) ? null : known(info.getTypeName());
+		return (type == null) ? null : type.toLowerCase(Locale.ROOT);
 	}
 
 	/**
@@ -270,9 +271,9 @@ public class DialerShared
 	 * The system has a screen that enables single phone accounts.
 	 */
 	public static boolean hasAccountUI() {
-		return new Intent().setComponent(new ComponentName("com.android.server.telecom",
-			"com.android.server.telecom.settings.EnableAccountPreferenceActivity"))
-			.resolveActivity(s_ctx.getPackageManager()) != null;
+		return !s_ctx.getPackageManager().queryIntentActivities(new Intent().setComponent(new ComponentName(
+			"com.android.server.telecom", "com.android.server.telecom.settings.EnableAccountPreferenceActivity")), 0)
+			.isEmpty();
 	}
 
 	public static boolean registerAccount(Context ctx) {

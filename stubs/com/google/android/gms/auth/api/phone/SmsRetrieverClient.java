@@ -7,11 +7,8 @@ import com.google.android.gms.common.api.Status;
 
 public class SmsRetrieverClient
 {
-	private boolean m_requested;
-
 	public Status startSmsRetriever()
 	{
-		m_requested = true;
 		return new Status(CommonStatusCodes.SUCCESS);
 	}
 }
