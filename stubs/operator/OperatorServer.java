@@ -384,7 +384,7 @@ public class OperatorServer
 			return err(488, "No common codec");
 		Call c = newCall(s, called, true);
 		c.answer = ans;
-		return o("code", 0, "call_response", o("callid", c.id, "timeout", 2, "media", ans));
+		return o("code", 0, "call_response", o("callid", c.id, "timeout", 10, "media", ans));
 	}
 
 	private JSONObject callRequest(Sub s, JSONObject p) {
@@ -410,7 +410,7 @@ public class OperatorServer
 				return err(488, "No common codec");
 			c.answer = ans;
 			if (type.equals("pickup"))
-				return o("code", 0, "call_response", o("caller", c.peer, "timeout", 2, "media", ans));
+				return o("code", 0, "call_response", o("caller", c.peer, "timeout", 10, "media", ans));
 			return o("code", 0, "call_info", o("event", o("type", "updated"), "media", ans));
 		case "answered":
 			c.active = true;

@@ -25,6 +25,7 @@ import com.google.android.gms.common.api.Status;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import operator.OperatorServer;
 
@@ -120,9 +121,21 @@ public abstract class AppTest {
   Connection dial(String number) {
     DialerShared.registerAccount(m_app);
     Bundle extras = new Bundle();
+    extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, new Bundle());
     extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account());
     m_app.getSystemService(TelecomManager.class).placeCall(Uri.fromParts("tel", number, null), extras);
     return telecom().allowOutgoingCall(telecom().getLastOutgoingCall());
+  }
+
+  /** Waits for the app to start a service (or an activity) that matches, which the test runs as Android would. */
+  Intent started(boolean service, Predicate<Intent> match) {
+    Intent[] found = new Intent[1];
+    waitFor(() -> {
+      Intent intent = service ? shadowOf(m_app).getNextStartedService() : shadowOf(m_app).getNextStartedActivity();
+      if (intent != null && match.test(intent)) found[0] = intent;
+      return found[0] != null;
+    });
+    return found[0];
   }
 
   DialerService startService() {
