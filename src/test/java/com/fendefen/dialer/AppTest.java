@@ -15,6 +15,7 @@ import android.telecom.TelecomManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.fendefen.dialer.protocol.OttPhoneCall;
 import com.fendefen.dialer.protocol.OttProtocol;
@@ -56,7 +57,6 @@ public abstract class AppTest {
 
   @Before public void setUp() throws Exception {
     m_app = RuntimeEnvironment.getApplication();
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     // A new process: the singletons start empty
     reset(OttProtocol.class, "s_self");
     reset(DialerActivity.class, "s_self");
@@ -140,6 +140,17 @@ public abstract class AppTest {
 
   DialerService startService() {
     return Robolectric.buildService(DialerService.class).create().startCommand(0, 1).get();
+  }
+
+  static String text(int id) {
+    return ((TextView) DialerActivity.self().findViewById(id)).getText().toString();
+  }
+
+  /** Waits for the wizard to show the step's instructions. */
+  void waitStep(int step) {
+    String instructions = DialerShared.replacements(m_app.getString(step));
+    waitFor(() -> DialerActivity.self() != null && DialerActivity.self().findViewById(R.id.txtInstructions) != null
+        && text(R.id.txtInstructions).equals(instructions));
   }
 
   /** Runs the main looper until the condition holds (replies come on other threads). */
