@@ -120,24 +120,24 @@ public class PeerConnection
 		Long n = (System.nanoTime() - m_start) / 20000000L;
 		BigInteger bytes = BigInteger.valueOf(n * 160);
 		Map<String,RTCStats> map = new LinkedHashMap<>();
-		add(map, ts, "outbound-rtp", "ssrc", m_ssrc, "kind", "audio",
+		add(map, "outbound-rtp", "ssrc", m_ssrc, "kind", "audio",
 			"packetsSent", n, "bytesSent", bytes);
-		add(map, ts, "inbound-rtp", "ssrc", m_remoteSsrc, "kind", "audio",
+		add(map, "inbound-rtp", "ssrc", m_remoteSsrc, "kind", "audio",
 			"packetsReceived", n, "bytesReceived", bytes, "packetsLost", 0, "jitter", 0.0);
-		add(map, ts, "remote-inbound-rtp", "ssrc", m_ssrc,
+		add(map, "remote-inbound-rtp", "ssrc", m_ssrc,
 			"roundTripTime", 0.001, "currentRoundTripTime", 0.001);
-		add(map, ts, "candidate-pair", "state", "succeeded", "nominated", true,
+		add(map, "candidate-pair", "state", "succeeded", "nominated", true,
 			"currentRoundTripTime", 0.001);
-		add(map, ts, "media-source", "kind", "audio", "audioLevel", 0.0);
+		add(map, "media-source", "kind", "audio", "audioLevel", 0.0);
 		callback.onStatsDelivered(new RTCStatsReport(ts, map));
 	}
 
-	private static void add(Map<String,RTCStats> map, long ts, String type, Object... kv)
+	private static void add(Map<String,RTCStats> map, String type, Object... kv)
 	{
 		Map<String,Object> members = new LinkedHashMap<>();
 		for (int i = 0; i < kv.length; i += 2)
 			members.put((String)kv[i], kv[i + 1]);
-		map.put(type, new RTCStats(ts, type, type, members));
+		map.put(type, new RTCStats(type, members));
 	}
 
 	public void dispose()

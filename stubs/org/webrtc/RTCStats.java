@@ -6,24 +6,17 @@ import java.util.Map;
 public class RTCStats
 {
 	private final String m_type;
-	private final String m_id;
 	private final Map<String,Object> m_members;
 
-	public RTCStats(long timestampUs, String type, String id, Map<String,Object> members)
+	public RTCStats(String type, Map<String,Object> members)
 	{
 		m_type = type;
-		m_id = id;
 		m_members = members;
 	}
 
 	public String getType()
 	{
 		return m_type;
-	}
-
-	public String getId()
-	{
-		return m_id;
 	}
 
 	public Map<String,Object> getMembers()

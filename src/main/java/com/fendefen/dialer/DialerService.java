@@ -149,7 +149,10 @@ public class DialerService extends Service implements OttProtocol.Callback
 			JSONObject aka = obj.optJSONObject("aka");
 			if ((s = obj.optString("token", null)) != null && url != null) {
 				DialerShared.setAuthToken(s);
-				if ((s = obj.optString("msisdn", null)) != null) DialerShared.setPreference("user_phone", s);
+				if ((s = obj.optString("msisdn", null)) != null) {
+					DialerShared.setPreference("user_phone", s);
+					if (ui != null) ui.setPhoneNum(s);
+				}
 				DialerShared.setMultiParty(obj.optBoolean("multi_party", false));
 				OttProtocol.self().setSessionUrl(url);
 				if (ui != null) ui.authChanged();
