@@ -376,10 +376,7 @@ public class OperatorServer
 		String called = p.optString("called", "");
 		if (!called.matches("\\+?\\d{6,15}"))
 			return err(404, "No route to " + called);
-		JSONArray media = p.optJSONArray("media");
-		if (media == null)
-			return err(400, "Missing media");
-		JSONArray ans = answer(media);
+		JSONArray ans = answer(p.optJSONArray("media"));
 		if (ans == null)
 			return err(488, "No common codec");
 		Call c = newCall(s, called, true);
@@ -402,10 +399,7 @@ public class OperatorServer
 		switch (type) {
 		case "pickup":
 		case "update":
-			JSONArray media = p.optJSONArray("media");
-			if (media == null)
-				return err(400, "Missing media");
-			JSONArray ans = answer(media);
+			JSONArray ans = answer(p.optJSONArray("media"));
 			if (ans == null)
 				return err(488, "No common codec");
 			c.answer = ans;
@@ -465,9 +459,9 @@ public class OperatorServer
 		}
 	}
 
-	// Answer to the first audio entry of the offer; null when it has no usable codec.
+	// Answer to the first audio entry of the offer; null when there is no offer or no usable codec.
 	private JSONArray answer(JSONArray offer) {
-		for (int i = 0; i < offer.length(); i++) {
+		for (int i = 0; offer != null && i < offer.length(); i++) {
 			JSONObject m = offer.optJSONObject(i);
 			if (m == null || !m.optString("type", "").equals("audio"))
 				continue;

@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -94,16 +95,23 @@ public class DialerShared
 		return (s == null || s.length() == 0) ? null : s.toString();
 	}
 
+	/**
+	 * A SIM fact that needs the phone state permission: null without it or when refused.
+	 */
+	private static String permitted(Callable<String> fact) {
+		try {
+			return allowed(Manifest.permission.READ_PHONE_STATE) ? known(fact.call()) : null;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
 	private static String prefix(String s, int n) {
 		return (s == null) ? null : s.substring(0, Math.min(n, s.length()));
 	}
 
 	public static String getIMSI() {
-		try {
-			return allowed(Manifest.permission.READ_PHONE_STATE) ? known(phone().getSubscriberId()) : null;
-		} catch (Exception ex) {
-			return null;
-		}
+		return permitted(() -> phone().getSubscriberId());
 	}
 
 	public static String getIMSIprefix() {
@@ -115,19 +123,11 @@ public class DialerShared
 	}
 
 	public static String getGID1() {
-		try {
-			return allowed(Manifest.permission.READ_PHONE_STATE) ? known(phone().getGroupIdLevel1()) : null;
-		} catch (Exception ex) {
-			return null;
-		}
+		return permitted(() -> phone().getGroupIdLevel1());
 	}
 
 	public static String getICCID() {
-		try {
-			return allowed(Manifest.permission.READ_PHONE_STATE) ? known(phone().getSimSerialNumber()) : null;
-		} catch (Exception ex) {
-			return null;
-		}
+		return permitted(() -> phone().getSimSerialNumber());
 	}
 
 	public static String getICCIDprefix() {
@@ -151,11 +151,7 @@ public class DialerShared
 	}
 
 	public static String getSimMSISDN() {
-		try {
-			return allowed(Manifest.permission.READ_PHONE_STATE) ? known(phone().getLine1Number()) : null;
-		} catch (Exception ex) {
-			return null;
-		}
+		return permitted(() -> phone().getLine1Number());
 	}
 
 	/**
