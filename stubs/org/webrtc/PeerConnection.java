@@ -62,8 +62,6 @@ public class PeerConnection
 	private final String m_ufrag = UUID.randomUUID().toString().substring(0, 8);
 	private final String m_pwd = UUID.randomUUID().toString().replace("-", "");
 	private volatile boolean m_disposed;
-	private volatile SessionDescription m_local;
-	private volatile SessionDescription m_remote;
 
 	public boolean addStream(MediaStream stream)
 	{
@@ -89,17 +87,15 @@ public class PeerConnection
 
 	public void setLocalDescription(SdpObserver observer, SessionDescription desc)
 	{
-		if (check(observer, desc))
-			m_local = desc;
+		check(observer, desc);
 	}
 
 	public void setRemoteDescription(SdpObserver observer, SessionDescription desc)
 	{
-		if (check(observer, desc))
-			m_remote = desc;
+		check(observer, desc);
 	}
 
-	private boolean check(SdpObserver observer, SessionDescription desc)
+	private void check(SdpObserver observer, SessionDescription desc)
 	{
 		String err = m_disposed ? "disposed"
 			: desc == null || desc.description == null ? "no description"
@@ -109,7 +105,6 @@ public class PeerConnection
 			observer.onSetFailure(err);
 		else
 			observer.onSetSuccess();
-		return err == null;
 	}
 
 	public void getStats(RTCStatsCollectorCallback callback)
