@@ -4,8 +4,9 @@
  * from the request and its own state: an operator table for the redirect, subscribers signed in by
  * an SMS PIN (printed, and kept for lastSms()) or by a SIM AKA challenge, tokens checked against
  * the X-Authentication HMAC, calls that move ringing -> answered -> hangup through polls with
- * answers built from the offered media, incoming calls made by originate(), a small USSD menu
- * tree, and the contact requests, log reports, call actions and call stats it receives.
+ * answers built from the offered media, renegotiations made by update(), incoming calls made by
+ * originate(), a small USSD menu tree, and the contact requests, log reports, call actions and
+ * call stats it receives.
  * Run: mvn -q compile exec:exec@server [-Dport=8765] (see README.md)
  */
 package operator;
@@ -128,9 +129,18 @@ public class OperatorServer
 	}
 
 	public synchronized void hangup(String callid, String reason) {
+		queue(callid, o("type", "hangup", "reason", reason));
+	}
+
+	// The far end renegotiates: the next poll brings "updated" with the call's answer again.
+	public synchronized void update(String callid) {
+		queue(callid, o("type", "updated"));
+	}
+
+	private void queue(String callid, JSONObject event) {
 		Call c = m_calls.get(callid);
 		if (c != null && !c.ended) {
-			c.queue.add(o("type", "hangup", "reason", reason));
+			c.queue.add(event);
 			notifyAll();
 		}
 	}
@@ -447,7 +457,7 @@ public class OperatorServer
 			return o("code", 0, "call_info", new JSONObject());
 		if (e.optString("type", "").equals("hangup"))
 			c.ended = true;
-		return o("code", 0, "call_info", o("event", e));
+		return o("code", 0, "call_info", o("event", e, "media", e.optString("type", "").equals("updated") ? c.answer : null));
 	}
 
 	private static void stats(Call c, JSONObject p) {

@@ -196,6 +196,13 @@ public class DialerActivity extends BrandActivity
 	private EditText m_txtPhone = null;
 	private TextView m_txtOper = null;
 	private TextView m_txtRssi = null;
+	private final Handler m_handler = new Handler(Looper.getMainLooper());
+	private final Runnable m_rssiUpdate = new Runnable() {
+		@Override
+		public void run() {
+			showWifiRssi();
+		}
+	};
 	private View m_pinReject = null;
 	private View m_pinAccept = null;
 
@@ -364,6 +371,16 @@ public class DialerActivity extends BrandActivity
 		super.onStop();
 		// Clearing the link makes self() return null and lets start() launch a new instance.
 		s_self = null;
+	}
+
+	/**
+	 * Stop the Wi-Fi signal level refresh
+	 */
+
+	@Override
+	protected void onDestroy() {
+		m_handler.removeCallbacks(m_rssiUpdate);
+		super.onDestroy();
 	}
 
 	/**
@@ -605,7 +622,7 @@ public class DialerActivity extends BrandActivity
 			@Override
 			public void run() {
 				requestPermissions(request, 0);
-				synchronized (this) {
+				synchronized (DialerActivity.this) {
 					m_requesting = false;
 				}
 			}
@@ -739,19 +756,15 @@ public class DialerActivity extends BrandActivity
 		int rssi = DialerShared.getWifiRssi();
 		// Only negative readings are shown, next to DialerShared.getMinWifiRssi; zero or positive
 		// hides the text. The method reposts itself every 5000 ms on the main looper, so once
-		// started it keeps refreshing.
+		// started it keeps refreshing until onDestroy.
 		if (rssi < 0) {
 			m_txtRssi.setText("WiFi RSSI: " + rssi + " / " + DialerShared.getMinWifiRssi());
 			m_txtRssi.setVisibility(View.VISIBLE);
 		} else m_txtRssi.setVisibility(View.GONE);
 
-		// Schedule recurring RSSI update
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				showWifiRssi();
-			}
-		}, 5000L);
+		// Schedule recurring RSSI update, one at a time
+		m_handler.removeCallbacks(m_rssiUpdate);
+		m_handler.postDelayed(m_rssiUpdate, 5000L);
 	}
 
 	/**

@@ -37,6 +37,9 @@ public class IssueActivity extends BrandActivity implements TextView.OnEditorAct
 
     m_txtInstructions = findViewById(R.id.txtInstructions);
     m_editIssue = findViewById(R.id.editIssue);
+    if (null != m_editIssue) {
+      m_editIssue.setOnEditorActionListener(this);
+    }
     m_txtPolicy = findViewById(R.id.txtPolicy);
 
     // Restores text saved by onSaveInstanceState so a rotation or process restart keeps the draft.

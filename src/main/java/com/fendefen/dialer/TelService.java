@@ -121,9 +121,9 @@ public class TelService extends ConnectionService {
 
   /**
    * Succeeds when nothing is parked or the same call is already parked, so a second call cannot
-   * replace it. This runs without the lock used elsewhere.
+   * replace it.
    */
-  public static boolean setWaiting(OttPhoneCall call) {
+  public static synchronized boolean setWaiting(OttPhoneCall call) {
     if (null != s_wait) {
       return (s_wait == call);
     }

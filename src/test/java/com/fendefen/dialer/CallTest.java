@@ -71,6 +71,15 @@ public class CallTest extends AppTest {
     assertTrue(m_server.stats(callid).get(0).getJSONArray("stats").length() > 0);
   }
 
+  @Test public void remoteUpdateKeepsPollingForTheHangup() {
+    signIn();
+    Connection conn = dial("+15551234567");
+    waitFor(() -> conn.getState() == Connection.STATE_ACTIVE);
+    m_server.update(m_server.lastCallId());
+    m_server.hangup(m_server.lastCallId(), "busy");
+    waitFor(() -> conn.getState() == Connection.STATE_DISCONNECTED);
+  }
+
   @Test public void noRouteAndNotReady() {
     signIn();
     Connection conn = dial("12345");

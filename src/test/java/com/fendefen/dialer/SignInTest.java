@@ -64,6 +64,16 @@ public class SignInTest extends AppTest {
     assertNull(m_server.lastSms());
   }
 
+  /** A login with the service URL kept and no token yet: only the SIM can answer. */
+  @Config(shadows = Sim.class)
+  @Test public void carrierAppLoginWithoutTokenAnswersAka() {
+    ready(IMSI);
+    shadowOf(m_app.getSystemService(TelephonyManager.class)).setHasCarrierPrivileges(true);
+    DialerShared.setServiceURL(m_server.url());
+    Robolectric.buildService(DialerService.class, new Intent().putExtra("login", true)).create().startCommand(0, 1);
+    waitFor(() -> OttProtocol.self().ready());
+  }
+
   @Test public void unknownOperatorFailsAndDropsNotification() {
     ready("310260000000001");
     DialerService svc = startService();

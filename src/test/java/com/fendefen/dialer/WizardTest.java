@@ -7,6 +7,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.PhoneAccount;
 import android.telecom.TelecomManager;
@@ -20,7 +24,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
 
 public class WizardTest extends AppTest {
   DialerActivity launch() {
@@ -105,6 +113,15 @@ public class WizardTest extends AppTest {
     assertEquals(View.VISIBLE, act.findViewById(R.id.viewNetwork).getVisibility());
     act.findViewById(R.id.checkDebug).performClick();
     waitStep(R.string.step_authenticate);
+    // The Wi-Fi level refreshes on the live page alone
+    shadowOf(m_app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    WifiInfo wifi = ShadowWifiInfo.newInstance();
+    shadowOf(wifi).setRssi(-60);
+    shadowOf(m_app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    assertEquals("WiFi RSSI: -60 / -80", text(R.id.txtRssi));
+    assertEquals(View.GONE, act.findViewById(R.id.txtRssi).getVisibility());
   }
 
   @Test public void optionsMenuOpensScreens() {

@@ -101,6 +101,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 	private PeerConnection m_peer;
 	private String m_localSdp;
 	private String m_remoteSdp;
+	private AudioSource m_source;
 	private AudioTrack m_track;
 	private String m_trackId;
 	private MediaStream m_stream;
@@ -327,6 +328,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 		m_peer = null;
 		m_localSdp = null;
 		m_remoteSdp = null;
+		m_source = null;
 		m_track = null;
 		m_trackId = null;
 		m_stream = null;
@@ -355,13 +357,17 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 			m_track.setEnabled(false);
 		TelService.clearWaiting(this);
 		PeerConnection peer = m_peer;
+		AudioSource source = m_source;
 		m_peer = null;
+		m_source = null;
 		m_track = null;
 		m_stream = null;
 		TelConnection conn = m_conn;
 		m_conn = null;
 		if (peer != null)
 			peer.dispose();
+		if (source != null)
+			source.dispose();
 		OttProtocol.self().sendEvent(this, "hangup", err);
 		setCallId(null);
 		if (conn != null)
@@ -401,7 +407,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 			return;
 		}
 
-		AudioSource source = factory().createAudioSource(constraints());
+		AudioSource source = m_source = factory().createAudioSource(constraints());
 
 		m_trackId = UUID.randomUUID().toString();
 		m_track = factory().createAudioTrack(m_trackId, source);
@@ -718,9 +724,9 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 			else if (e == 2) {
 				setAnswer(media, sdp, false);
 				m_track.setEnabled(true);
-				// An update does not poll again here, so polling resumes only if something else
-				// starts it.
-				break;
+				// The reply to our own update does not poll again: the poll in progress goes on.
+				if (id == CALL_UPDATE)
+					break;
 			}
 			else if (e == 3) {
 				// A final report is sent only when collected stats are waiting.

@@ -333,8 +333,12 @@ public class OttProtocol implements OttRequest.Callback
 
 		String auth_token = DialerShared.getPrevToken();
 
-		// Without a previous token and without ctx for SMS retrieval, no method would be offered.
-		if (auth_token == null && ctx == null)
+		// AKA is offered only when a carrier-privileged app has a ready SIM and a known IMSI.
+		do_aka = (imsi != null && DialerShared.isCarrierApp() && DialerShared.isSimReady());
+
+		// Without a previous token and without AKA, SMS retrieval (ctx) or ip-address, no method
+		// would be offered.
+		if (auth_token == null && ctx == null && !do_aka && !auth_ip)
 			return false;
 
 		try {
@@ -348,9 +352,6 @@ public class OttProtocol implements OttRequest.Callback
 				params.put("iccid", iccid);
 			if (auth_token != null)
 				params.put("token", auth_token);
-
-			// AKA is offered only when a carrier-privileged app has a ready SIM and a known IMSI.
-			do_aka = (imsi != null && DialerShared.isCarrierApp() && DialerShared.isSimReady());
 
 			if (ctx != null || do_aka || auth_ip) {
 				JSONArray methods = new JSONArray();
