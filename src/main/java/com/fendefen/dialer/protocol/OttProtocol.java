@@ -211,7 +211,7 @@ public class OttProtocol implements OttRequest.Callback
 		/* Results processing in onSuccess() */
 
 		String url;
-		String imsi, iccid300, gid300, spn300, carrier300;
+		String imsi, iccid, gid1, spn, carrier;
 		String locale;
 		String build;
 
@@ -219,10 +219,10 @@ public class OttProtocol implements OttRequest.Callback
 		    ((imsi   = DialerShared.getIMSIprefix()) == null))
 			return false;
 
-		gid300    = DialerShared.getGID1();
-		iccid300  = DialerShared.getICCIDprefix();
-		spn300    = DialerShared.getSPN();
-		carrier300= DialerShared.getSimCarrierName();
+		gid1      = DialerShared.getGID1();
+		iccid     = DialerShared.getICCIDprefix();
+		spn       = DialerShared.getSPN();
+		carrier   = DialerShared.getSimCarrierName();
 		locale    = DialerShared.getLocale();
 		build     = DialerShared.getBuild();
 
@@ -231,14 +231,14 @@ public class OttProtocol implements OttRequest.Callback
 
 			params.put("imsi", imsi);
 
-			if (gid300 != null)
-				params.put("gid1", gid300);
-			if (iccid300 != null)
-				params.put("iccid", iccid300);
-			if (spn300 != null)
-				params.put("spn", spn300);
-			if (carrier300 != null)
-				params.put("carrier", carrier300);
+			if (gid1 != null)
+				params.put("gid1", gid1);
+			if (iccid != null)
+				params.put("iccid", iccid);
+			if (spn != null)
+				params.put("spn", spn);
+			if (carrier != null)
+				params.put("carrier", carrier);
 
 			// JSONObject.put with a null value removes the key, so a missing locale or build is
 			// simply left out.
