@@ -982,15 +982,15 @@ public class DialerActivity extends BrandActivity
 
 			// Check if the registered account is default for the phone number
 			boolean enabled = DialerShared.isAccountEnabled();
-			boolean known = DialerShared.isDefaultAccount();
+			boolean isDefault = DialerShared.isDefaultAccount();
 			// An account that is neither enabled nor default is unregistered before being
 			// registered again.
-			if (!enabled && !known) DialerShared.unregisterAccount();
+			if (!enabled && !isDefault) DialerShared.unregisterAccount();
 			// The account boxes are updated only when registration succeeds; otherwise they keep
 			// their previous state.
 			if (DialerShared.registerAccount(this)) {
 				checkBox(m_checkAccount, enabled);
-				checkBox(m_checkDefAcct, known);
+				checkBox(m_checkDefAcct, isDefault);
 			}
 		}
 		checkBox(m_checkBattery, DialerShared.isBatteryOptimized());
@@ -1354,15 +1354,15 @@ public class DialerActivity extends BrandActivity
 
 	/**
 	 * Callback to request user contact
-	 * @param node Text shown in debugging mode
+	 * @param message Text shown in debugging mode
 	 * @param name Contacted operator name
 	 * @param mail E-mail of the operator or null when already contacted
 	 */
 
-	public void setContact(final String node, String name, String mail) {
+	public void setContact(final String message, String name, String mail) {
 		// A non-null mail leads to STEP_CONTACT, a null mail to STEP_CONTACTED; the user's name is
 		// cleared, and the phone resets to the SIM MSISDN.
-		if (m_debug) showToast(node, true);
+		if (m_debug) showToast(message, true);
 		else {
 			m_operName = name;
 			m_operMail = mail;

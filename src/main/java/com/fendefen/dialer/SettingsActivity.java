@@ -99,7 +99,7 @@ public class SettingsActivity extends BrandActivity implements CompoundButton.On
     }
   }
 
-  @Override public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+  @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
   @Override public void onCheckedChanged(CompoundButton btn, boolean bChecked) {
     if (btn == m_jbFast) {
@@ -107,7 +107,7 @@ public class SettingsActivity extends BrandActivity implements CompoundButton.On
     }
   }
 
-  @Override public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+  @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
   @Override public int setBranding() {
     return setBranding(m_dismiss, getString(R.string.settings_suffix));

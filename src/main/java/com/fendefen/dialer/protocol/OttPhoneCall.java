@@ -379,7 +379,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 		cleanup(null);
 	}
 
-	public void startup(String tag)
+	public void startup(String url)
  	{
 		// Calling this a second time does nothing while a peer exists.
 		if (m_peer != null)
@@ -391,7 +391,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 			return;
 		}
 
-		setSession(tag);
+		setSession(url);
 
 		try {
 			// Without multi-party support, a new call is refused as busy while the telecom service
@@ -451,19 +451,19 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 		return m_outgoing;
 	}
 
-	public boolean sendEvent(String name, String value, String type)
+	public boolean sendEvent(String type, String value, String name)
 	{
-		return OttProtocol.self().sendEvent(this, name, value, type);
+		return OttProtocol.self().sendEvent(this, type, value, name);
 	}
 
-	public boolean sendEvent(String name, String value)
+	public boolean sendEvent(String type, String value)
 	{
-		return sendEvent(name, value, null);
+		return sendEvent(type, value, null);
 	}
 
-	public boolean sendEvent(String name)
+	public boolean sendEvent(String type)
 	{
-		return sendEvent(name, null);
+		return sendEvent(type, null);
 	}
 
 	public boolean sendDtmf(char tone)

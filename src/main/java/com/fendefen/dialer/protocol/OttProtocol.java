@@ -539,11 +539,11 @@ public class OttProtocol implements OttRequest.Callback
 	 * and does not name a protocol phase; for example ott_call_create is tagged STATE_REDIR.
 	 */
 	public boolean startCall(OttPhoneCall p, JSONArray media, String altsdp) {
-		String callid;
+		String called;
 		String auth_token;
 		String locale;
 
-		if (((callid = p.number()) == null) ||
+		if (((called = p.number()) == null) ||
 		    !ready())
 			return false;
 
@@ -555,7 +555,7 @@ public class OttProtocol implements OttRequest.Callback
 
 			String s;
 
-			params.put("called", callid);
+			params.put("called", called);
 
 			if ((s = DialerShared.getNetPLMN()) != null)
 				params.put("plmn", s);
@@ -743,11 +743,11 @@ public class OttProtocol implements OttRequest.Callback
 	 * With val set and no name, the value is sent under "reason", e.g.
 	 * {"type":"hangup","reason":"busy"}.
 	 */
-	public boolean sendEvent(OttPhoneCall p, String tag, String val, String name) {
+	public boolean sendEvent(OttPhoneCall p, String type, String val, String name) {
 		try {
 			JSONObject action = new JSONObject();
 
-			action.put("type", tag);
+			action.put("type", type);
 
 			if (val != null)
 				action.put(
@@ -762,12 +762,12 @@ public class OttProtocol implements OttRequest.Callback
 		return false;
 	}
 
-	public boolean sendEvent(OttPhoneCall p, String tag, String val) {
-		return sendEvent(p, tag, val, null);
+	public boolean sendEvent(OttPhoneCall p, String type, String val) {
+		return sendEvent(p, type, val, null);
 	}
 
-	public boolean sendEvent(OttPhoneCall p, String tag) {
-		return sendEvent(p, tag, (String)null, null);
+	public boolean sendEvent(OttPhoneCall p, String type) {
+		return sendEvent(p, type, (String)null, null);
 	}
 
 	/**
