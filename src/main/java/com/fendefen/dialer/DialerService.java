@@ -42,7 +42,7 @@ public class DialerService extends Service implements OttProtocol.Callback
 	public static void start(Context context, boolean login) {
 		DialerShared.init(context);
 		Intent intent = new Intent(context, DialerService.class).putExtra(EXTRA_LOGIN, login);
-		if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
 		else context.startService(intent);
 	}
 
@@ -103,7 +103,7 @@ public class DialerService extends Service implements OttProtocol.Callback
 			return;
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getSystemService(NotificationManager.class).createNotificationChannel(
 				new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL);

@@ -147,7 +147,7 @@ public class DialerShared
 	}
 
 	public static String getSimCarrierName() {
-		return (Build.VERSION.SDK_INT >= 28) ? known(phone().getSimCarrierIdName()) : null;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? known(phone().getSimCarrierIdName()) : null;
 	}
 
 	public static String getSimMSISDN() {
@@ -198,7 +198,7 @@ public class DialerShared
 	 * Signal bars 0..4 of the cell network, -1 when unknown.
 	 */
 	public static int getCellBars() {
-		if (Build.VERSION.SDK_INT < 28 || phone().getSignalStrength() == null)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || phone().getSignalStrength() == null)
 			return -1;
 		return phone().getSignalStrength().getLevel();
 	}
@@ -232,13 +232,13 @@ public class DialerShared
 
 	public static boolean isDataSaverRestricted() {
 		ConnectivityManager cm = (ConnectivityManager) s_ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return Build.VERSION.SDK_INT >= 24 &&
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
 			cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
 	}
 
 	public static boolean isBackgroundRestricted() {
 		ActivityManager am = (ActivityManager) s_ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		return Build.VERSION.SDK_INT >= 28 && am.isBackgroundRestricted();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am.isBackgroundRestricted();
 	}
 
 	public static boolean isBatteryOptimized() {

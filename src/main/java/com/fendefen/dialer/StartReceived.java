@@ -30,7 +30,7 @@ public class StartReceived extends BroadcastReceiver {
     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
     filter.addAction("android.net.conn.CAPTIVE_PORTAL");
     // The restrict-background action is only added on API 24 and later.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       filter.addAction("android.net.conn.RESTRICT_BACKGROUND_CHANGED");
     }
     context.registerReceiver(start, filter);

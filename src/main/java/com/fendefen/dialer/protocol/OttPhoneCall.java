@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.util.Log;
 
@@ -735,7 +736,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 				setCallId(null);
 				// An incoming call still ringing is reported as cancelled
 				if (m_outgoing || conn == null
-					|| conn.getState() != 2)
+					|| conn.getState() != Connection.STATE_RINGING)
 				{
 					cleanup(event.optString("reason", null));
 				}
