@@ -50,7 +50,6 @@ public class TelService extends ConnectionService {
   }
 
   @Override public Connection onCreateIncomingConnection(PhoneAccountHandle account, ConnectionRequest request) {
-    Uri uri = request.getAddress();
     OttPhoneCall call = null;
     // Claims and clears the parked call under the lock so it is handed to only one connection; an
     // outgoing parked call is left alone.

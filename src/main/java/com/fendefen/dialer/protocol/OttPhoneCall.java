@@ -408,10 +408,10 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 			return;
 		}
 
-		AudioSource source = m_source = factory().createAudioSource(constraints());
+		m_source = factory().createAudioSource(constraints());
 
 		m_trackId = UUID.randomUUID().toString();
-		m_track = factory().createAudioTrack(m_trackId, source);
+		m_track = factory().createAudioTrack(m_trackId, m_source);
 
 		m_streamId = UUID.randomUUID().toString();
 		m_stream = factory().createLocalMediaStream(m_streamId);
@@ -424,7 +424,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 
 		createOffer();
 
-		startStatsCollector((long)STATS_PERIOD);
+		startStatsCollector(STATS_PERIOD);
 	}
 
 	public void startup()
@@ -470,7 +470,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 	public boolean sendDtmf(char tone)
 	{
 		// A zero char is not sent; any other tone goes out as a text "tone" event.
-		return tone != (char)0
+		return tone != '\0'
 			&& sendEvent("tone", "" + tone, "text");
 	}
 
@@ -1124,12 +1124,11 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 		return sdp;
 	}
 
-	private boolean startStatsCollector(long timeout)
+	private boolean startStatsCollector(long interval)
 	{
 		if (m_peer == null)
 			return false;
 
-		final long interval = timeout;
 		final OttPhoneCall call = this;
 
 		// Runs on the main looper every STATS_PERIOD ms (5000) for the whole life of the peer.
@@ -1334,8 +1333,7 @@ public class OttPhoneCall extends OttSession implements SdpObserver,
 					// A Long ssrc is written as eight uppercase hex digits, e.g. 305419896 becomes
 					// "12345678", and skips the numeric conversion in the switch below.
 					if (id.equals("ssrc") && value != null && value instanceof Long) {
-						o.put(id, String.format(
-							"%08X", ((Long)value).longValue()));
+						o.put(id, String.format("%08X", value));
 						continue;
 					}
 					switch (id) {

@@ -767,7 +767,7 @@ public class OttProtocol implements OttRequest.Callback
 	}
 
 	public boolean sendEvent(OttPhoneCall p, String type) {
-		return sendEvent(p, type, (String)null, null);
+		return sendEvent(p, type, null, null);
 	}
 
 	/**
