@@ -320,7 +320,7 @@ public class DialerActivity extends BrandActivity
 		}
 
 		// Do initial setup
-		if (m_setup) do {
+		if (m_setup) {
 			// Only in debug mode, this clears "auto_setup" and requests any missing permissions
 			// from a worker thread.
 			if (m_debug) {
@@ -335,7 +335,7 @@ public class DialerActivity extends BrandActivity
 				if (hadPermissions) Log.i(TAG, "We already have all required permissions");
 				else requestPermissions(true);
 			}
-		} while (false);
+		}
 	}
 
 	/**
@@ -1533,7 +1533,7 @@ public class DialerActivity extends BrandActivity
 			// Falls back to the general settings screen when the battery optimisation list cannot
 			// be opened.
 			startActivityForResult(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), 0);
-		} catch (android.content.ActivityNotFoundException e) {
+		} catch (ActivityNotFoundException e) {
 			startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
 		}
 	}

@@ -105,7 +105,7 @@ public class OttRequest extends Thread
 				if (content == null)
 					content = "undefined";
 				else {
-					content = content.toLowerCase(java.util.Locale.ROOT);
+					content = content.toLowerCase(Locale.ROOT);
 					int sep = content.indexOf(';');
 					if (sep >= 0)
 						content = content.substring(0, sep);
